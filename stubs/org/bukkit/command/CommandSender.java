@@ -41,12 +41,16 @@ public class CommandSender implements Audience {
     @Override
     public void sendMessage(Component message) {
         received.add(message);
-        show(PlainTextComponentSerializer.plainText().serialize(message));
+        show(plain(message));
     }
 
     /** Host side: every message received so far. */
     public List<Component> received() {
         return received;
+    }
+
+    protected static String plain(Component text) {
+        return text == null ? "" : PlainTextComponentSerializer.plainText().serialize(text);
     }
 
     protected void show(String text) {

@@ -7,7 +7,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.kyori.adventure.sound.Sound;
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.OfflinePlayer;
 import org.bukkit.Server;
@@ -84,9 +83,5 @@ public class Player extends CommandSender implements HumanEntity, OfflinePlayer 
     /** Host side: the inventory the player has open, or null. */
     public Inventory getOpenInventory() {
         return open;
-    }
-
-    private static String plain(Component text) {
-        return text == null ? "" : PlainTextComponentSerializer.plainText().serialize(text);
     }
 }

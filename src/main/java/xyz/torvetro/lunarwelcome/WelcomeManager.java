@@ -27,7 +27,8 @@ import org.bukkit.entity.Player;
  *   without any locking.
  *   dirty is volatile so the save check sees changes made elsewhere.
  *   The actual file write is guarded by writeLock, see write(), so an
- *   async write and a sync write never interleave on the same file.
+ *   async write and a sync write never interleave on the same file, and
+ *   a snapshot older than one already written is skipped.
  */
 public class WelcomeManager {
 
@@ -81,6 +82,9 @@ public class WelcomeManager {
     }
 
     private final Object writeLock = new Object();
+    /** Number of the last snapshot taken (calling thread) and written (under writeLock). */
+    private long snapshotCount;
+    private long writtenCount;
     /** target -> window */
     private final Map<UUID, Window> windows = new HashMap<>();
     /** welcomer -> millis when they can welcome again */
@@ -217,18 +221,23 @@ public class WelcomeManager {
         dirty = false;
 
         String snapshot = serialise();
+        long number = ++snapshotCount;
 
         // A disabled plugin cannot schedule tasks, so during shutdown the write falls back to
         // running on the calling thread.
         if (async && plugin.isEnabled()) {
-            Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> write(snapshot));
+            Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> write(snapshot, number));
         } else {
-            write(snapshot);
+            write(snapshot, number);
         }
     }
 
-    private void write(String snapshot) {
+    private void write(String snapshot, long number) {
         synchronized (writeLock) {
+            if (number < writtenCount) {
+                return;
+            }
+            writtenCount = number;
             try {
                 // The snapshot goes to a sibling temp file first and is then moved over data.yml,
                 // so a failed write leaves the previous file in place instead of a truncated one.

@@ -14,7 +14,6 @@ import net.kyori.adventure.sound.Sound;
 import net.kyori.adventure.text.Component;
 
 import org.bukkit.Bukkit;
-import org.bukkit.command.PluginCommand;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
@@ -57,12 +56,12 @@ public class LunarWelcome extends JavaPlugin {
         // The commands w and welcome must be declared in the plugin descriptor; requireNonNull
         // fails enabling here otherwise.
         WelcomeCommand welcomeCommand = new WelcomeCommand(this);
-        ((PluginCommand) Objects.requireNonNull(getCommand("w"))).setExecutor(welcomeCommand);
-        ((PluginCommand) Objects.requireNonNull(getCommand("w"))).setTabCompleter(welcomeCommand);
+        Objects.requireNonNull(getCommand("w")).setExecutor(welcomeCommand);
+        Objects.requireNonNull(getCommand("w")).setTabCompleter(welcomeCommand);
 
         AdminCommand adminCommand = new AdminCommand(this);
-        ((PluginCommand) Objects.requireNonNull(getCommand("welcome"))).setExecutor(adminCommand);
-        ((PluginCommand) Objects.requireNonNull(getCommand("welcome"))).setTabCompleter(adminCommand);
+        Objects.requireNonNull(getCommand("welcome")).setExecutor(adminCommand);
+        Objects.requireNonNull(getCommand("welcome")).setTabCompleter(adminCommand);
 
         // The tick task starts last, once the manager it calls exists.
         startTickTask();

@@ -127,8 +127,8 @@ public class RewardEditor implements Listener {
         return s.length() > 40 ? s.substring(0, 37) + "..." : s;
     }
 
-    private org.bukkit.inventory.ItemStack item(Material material, String name, String... lore) {
-        org.bukkit.inventory.ItemStack stack = new org.bukkit.inventory.ItemStack(material);
+    private ItemStack item(Material material, String name, String... lore) {
+        ItemStack stack = new ItemStack(material);
         ItemMeta meta = stack.getItemMeta();
         if (meta != null) {
             meta.displayName(line(name));

@@ -102,7 +102,7 @@ public final class Settings {
                 ? section.getStringList(key)
                 : List.of(section.getString(key, ""));
         List<Line> lines = new ArrayList<>(raws.size());
-        boolean static_ = true;
+        boolean allFixed = true;
         for (String raw : raws) {
             // Empty lines are dropped, so a message made only of empty strings ends up with no
             // lines and formats to an empty list.
@@ -113,12 +113,12 @@ public final class Settings {
             // instead of cached.
             boolean fixed = raw.indexOf('%') < 0;
             lines.add(new Line(raw, fixed ? Msg.parse(raw, miniMessage) : null));
-            static_ &= fixed;
+            allFixed &= fixed;
         }
         List<Component> fixedAll = null;
         // When every line is fixed the whole component list is built once; format then returns
         // this same shared list, which cannot be modified.
-        if (static_) {
+        if (allFixed) {
             List<Component> all = new ArrayList<>(lines.size());
             for (Line line : lines) {
                 all.add(line.fixed());

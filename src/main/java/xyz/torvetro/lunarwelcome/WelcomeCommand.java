@@ -15,7 +15,7 @@ import org.bukkit.command.TabCompleter;
 import org.bukkit.entity.Player;
 
 /**
- * Handles {@code /welcome <player>}.
+ * Handles {@code /w <player>}.
  */
 public class WelcomeCommand implements CommandExecutor, TabCompleter {
 
